@@ -34,6 +34,7 @@ public class GlobalData {
 	,TAG_SAVE_CMD_LINK_IP="TAG_SAVE_CMD_LINK_IP"
 	,TAG_SAVE_CMD_LINK_PORT="TAG_SAVE_CMD_LINK_PORT"
 	,TAG_SAVE_CMD_WIFI="TAG_SAVE_CMD_WIFI"
+	,TAG_SAVE_DEVICE_AP_IP="TAG_SAVE_DEVICE_AP_IP"
 	;
 	public static boolean  isCanUpdate=false;
 	

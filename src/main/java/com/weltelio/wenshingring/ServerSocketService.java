@@ -154,7 +154,7 @@ public class ServerSocketService extends Service {
     }
 
     private void refreshNotification(){
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, IndexNewsActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,notificationIntent, 0);
 
         String txt = getResources().getString(R.string.app_runing);

@@ -151,6 +151,7 @@ public class SetupListDeviceActivity extends Activity {
         editTextName.addTextChangedListener(TextWatcherL);
         editTextIP = findViewById(R.id.editTextIP);
         editTextIP.setText(rd.getIp());
+        editTextIP.addTextChangedListener(TextWatcherL_IP);
         image_is_recever_ring = findViewById(R.id.image_is_recever_ring);
         image_is_auto_pop = findViewById(R.id.image_is_auto_pop);
         image_is_only_new = findViewById(R.id.image_is_only_new);

@@ -334,7 +334,7 @@ public class WifiScanSetupNewActivity extends Activity {
                 final String cmd2 = "AT+CLOUD=TCP;cloud.example;5000";
                 final String cmd3 = "AT+LINK2=TCP;" + IP + ";5002";
                 final String cmd4 = "AT+BUZZ=" + buzz;
-                socket_new("192.168.4.1", 8080);
+                socket_new(GlobalData.getSaveString(this, GlobalData.TAG_SAVE_DEVICE_AP_IP, "192.168.4.1"), 8080);
                 sc.setListener(new OnSocketClientListener() {
                     @Override
                     public void onSend(String scmd, SocketClient client) {
