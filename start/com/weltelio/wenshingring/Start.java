@@ -1,0 +1,80 @@
+/*
+ * Starts the app under Robolectric, its host here: opens the launcher IndexNewsActivity, prints
+ * each screen's texts, and for the given seconds runs the main looper, opening the activities and
+ * starting the services that the app starts. Args: seconds [device access-point address].
+ */
+package com.weltelio.wenshingring;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static int seconds = 60;
+    static String apAddress = "";
+
+    public static void main(String[] args) {
+        if (args.length > 0 && args[0].matches("\\d+")) seconds = Integer.parseInt(args[0]);
+        if (args.length > 1 && !args[1].startsWith("$")) apAddress = args[1];
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (!apAddress.isEmpty()) {
+            GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_DEVICE_AP_IP, apAddress);
+        }
+        show(Robolectric.buildActivity(IndexNewsActivity.class).setup().get());
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent it;
+            while ((it = app.getNextStartedService()) != null) {
+                Class<? extends Service> c = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
+                if (c != ServerSocketService.class || ServerSocketService.getService() == null) {
+                    System.out.println("== service " + c.getSimpleName());
+                    Robolectric.buildService(c, it).create().startCommand(0, 1);
+                }
+            }
+            while ((it = app.getNextStartedActivity()) != null) {
+                if (it.getComponent() == null) {
+                    System.out.println("== intent " + it);
+                    continue;
+                }
+                Class<? extends Activity> c = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
+                show(Robolectric.buildActivity(c, it).setup().get());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    static void show(Activity a) {
+        System.out.println("== screen " + a.getClass().getSimpleName());
+        print(a.getWindow().getDecorView());
+    }
+
+    static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
