@@ -1,11 +1,21 @@
 package com.weltelio.wenshingring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltelio.wenshingring.lib.device.RingDevice;
+import com.zentevan.lib.imaadpcm.MyWave;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,5 +35,41 @@ public class IndexNewsActivityTest {
         // no device saved yet: the device grid opens
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("IndexActivity"));
+    }
+
+    @Test
+    public void listsNewestFirstWithPlayTimeAndDeletesSelected() throws Exception {
+        RingDevice rd = new RingDevice("WiFiRemote_ddeeff");
+        rd.setMac("ddeeff");
+        GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_SETUP_DEVICE,
+                new JSONObject().put(rd.getSsid(), rd.toJsonString()).toString());
+        File wifi = StandInJobsTest.filesDir("Wifi/ddeeff"), wave = StandInJobsTest.filesDir("Wave/ddeeff");
+        wifi.mkdirs();
+        wave.mkdirs();
+        File log = new File(wifi, "ddeeff_2026_01_01_10_00_00.log");
+        File wav = new File(wave, "ddeeff_2026_01_02_10_00_00.wav");
+        File adpcm = new File(wave, "ddeeff_2026_01_02_10_00_00.adpcm");
+        Files.write(log.toPath(), "2.9".getBytes());
+        Files.write(adpcm.toPath(), new byte[48]);
+        // 1.5 s of 16 kHz mono, then the voltage the service appends
+        byte[] head = MyWave.get_write_header(48000, 16000, 1, 32000);
+        byte[] data = new byte[44 + 48000 + 8];
+        System.arraycopy(head, 0, data, 0, 44);
+        System.arraycopy("@@@@@2.9".getBytes(), 0, data, 44 + 48000, 8);
+        Files.write(wav.toPath(), data);
+
+        IndexNewsActivity a = Robolectric.buildActivity(IndexNewsActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.sound_list);
+        assertEquals(2, list.getAdapter().getCount());
+        Map<?, ?> first = (Map<?, ?>) list.getAdapter().getItem(0);
+        assertEquals(wav, first.get("file"));
+        assertEquals("2\"  )))  ", first.get("PlayTime"));
+        assertEquals(log, ((Map<?, ?>) list.getAdapter().getItem(1)).get("file"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        a.btnDelModSelectAll(null);
+        a.btnDelModDel(null);
+        assertFalse(log.exists() || wav.exists() || adpcm.exists());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
