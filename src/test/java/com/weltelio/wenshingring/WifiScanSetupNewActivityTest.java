@@ -1,0 +1,87 @@
+package com.weltelio.wenshingring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.weltelio.wenshingring.lib.device.RingDevice;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiScanSetupNewActivityTest {
+
+    @Test
+    public void setupWalksTheDeviceAtTheSavedAddressAndSavesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        GlobalData.setSaveString(app, GlobalData.TAG_SAVE_DEVICE_AP_IP, "127.0.0.1");
+        Process device = StandInJobsTest.java("stubs/Device.java", "aabbccddeeff", "3.0", "setup");
+        BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
+        out.readLine(); // listening on 8080
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.SSID = "WiFiRemote_ddeeff";
+        Shadows.shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+
+        Bundle bund = new Bundle();
+        bund.putString(WifiScanSetupNewActivity.TAG_IP, "10.0.0.5");
+        bund.putString(WifiScanSetupNewActivity.TAG_SSID, "homenet");
+        ActivityController<WifiScanSetupNewActivity> c = Robolectric.buildActivity(WifiScanSetupNewActivity.class,
+                new Intent(app, WifiScanSetupNewActivity.class).putExtra(WifiScanSetupNewActivity.TAG_BUNDLE, bund)).setup();
+        WifiScanSetupNewActivity a = c.get();
+        ((EditText) a.findViewById(R.id.editText_pwd)).setText("secret");
+        for (int i = 0; i < 50 && WifiScanSetupNewActivity.SSID_TARGET.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("\"WiFiRemote_ddeeff\"", WifiScanSetupNewActivity.SSID_TARGET);
+        a.btn_setup_all(null);
+
+        // the phone joins the device's access point
+        Shadows.shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder()
+                .setSsid("WiFiRemote_ddeeff".getBytes()).setBssid("aa:bb:cc:dd:ee:ff").build());
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+
+        StringBuilder printed = new StringBuilder();
+        for (int i = 0; i < 300 && !a.isFinishing(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        String line;
+        while ((line = out.readLine()) != null) {
+            printed.append(line).append('\n');
+        }
+        assertTrue(printed.toString(), printed.indexOf("Wi-Fi: homenet;secret") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("phone: TCP;10.0.0.5;5002") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("< AT+BUZZ=1") >= 0);
+        RingDevice rd = RingDevice.toClass(new JSONObject(GlobalData.getSaveString(app,
+                GlobalData.TAG_SAVE_SETUP_DEVICE, "{}")).getString("WiFiRemote_ddeeff"));
+        assertEquals("ddeeff", rd.getMac());
+        c.pause().destroy();
+    }
+}
