@@ -76,8 +76,8 @@ public class WifiScanSetupNewActivityTest {
         while ((line = out.readLine()) != null) {
             printed.append(line).append('\n');
         }
-        assertTrue(printed.toString(), printed.indexOf("Wi-Fi: homenet;secret") >= 0);
-        assertTrue(printed.toString(), printed.indexOf("phone: TCP;10.0.0.5;5002") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("Wi-Fi: " + WifiScanSetupNewActivity.SSID + ";secret") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("phone: TCP;" + WifiScanSetupNewActivity.IP + ";5002") >= 0);
         assertTrue(printed.toString(), printed.indexOf("< AT+BUZZ=1") >= 0);
         RingDevice rd = RingDevice.toClass(new JSONObject(GlobalData.getSaveString(app,
                 GlobalData.TAG_SAVE_SETUP_DEVICE, "{}")).getString("WiFiRemote_ddeeff"));
