@@ -1,7 +1,8 @@
 /*
  * Starts the app under Robolectric, its host here: opens the launcher IndexNewsActivity, prints
  * each screen's texts, and for the given seconds runs the main looper, opening the activities and
- * starting the services that the app starts. Args: seconds [device access-point address].
+ * starting the services that the app starts. Args: seconds [device access-point address [scan]]:
+ * a scan text ("type,mac,name@...") is handed to the device grid as its QR scan's result.
  */
 package com.weltelio.wenshingring;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,15 +29,20 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     static int seconds = 60;
     static String apAddress = "";
+    static String scan = "";
 
     public static void main(String[] args) {
-        if (args.length > 0 && args[0].matches("\\d+")) seconds = Integer.parseInt(args[0]);
-        if (args.length > 1 && !args[1].startsWith("$")) apAddress = args[1];
+        // the run below sees this class anew in Robolectric's sandbox, so the args go through a property
+        System.setProperty("start.args", String.join("\n", args));
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
+        String[] args = System.getProperty("start.args", "").split("\n");
+        if (args.length > 0 && args[0].matches("\\d+")) seconds = Integer.parseInt(args[0]);
+        if (args.length > 1 && !args[1].startsWith("$")) apAddress = args[1];
+        if (args.length > 2 && !args[2].startsWith("$")) scan = args[2];
         if (!apAddress.isEmpty()) {
             GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_DEVICE_AP_IP, apAddress);
         }
@@ -57,7 +65,13 @@ public class Start {
                     continue;
                 }
                 Class<? extends Activity> c = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
-                show(Robolectric.buildActivity(c, it).setup().get());
+                Activity a = Robolectric.buildActivity(c, it).setup().get();
+                if (a instanceof IndexActivity && !scan.isEmpty()) {
+                    ((IndexActivity) a).onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                            new Intent().putExtra("SCAN_RESULT", scan));
+                    scan = "";
+                }
+                show(a);
             }
             Thread.sleep(100);
         }
