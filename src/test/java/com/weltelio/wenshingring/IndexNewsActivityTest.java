@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.weltelio.wenshingring.lib.device.RingDevice;
 import com.zentevan.lib.imaadpcm.MyWave;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +37,7 @@ public class IndexNewsActivityTest {
 
     @Test
     public void listsNewestFirstWithPlayTimeAndDeletesSelected() throws Exception {
-        RingDevice rd = new RingDevice("WiFiRemote_ddeeff");
-        rd.setMac("ddeeff");
-        GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_SETUP_DEVICE,
-                new JSONObject().put(rd.getSsid(), rd.toJsonString()).toString());
+        IndexActivityTest.saveDevices("ddeeff");
         File wifi = StandInJobsTest.filesDir("Wifi/ddeeff"), wave = StandInJobsTest.filesDir("Wave/ddeeff");
         wifi.mkdirs();
         wave.mkdirs();

@@ -3,14 +3,12 @@ package com.weltelio.wenshingring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.weltelio.wenshingring.lib.device.RingDevice;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +21,7 @@ public class ServerSocketServiceTest {
 
     @Test
     public void logonAnsweredOnlyForSavedDevice() throws Exception {
-        RingDevice rd = new RingDevice("WiFiRemote_ddeeff");
-        rd.setMac("ddeeff");
-        GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_SETUP_DEVICE,
-                new JSONObject().put(rd.getSsid(), rd.toJsonString()).toString());
+        IndexActivityTest.saveDevices("ddeeff");
         ServiceController<ServerSocketService> service = Robolectric.buildService(ServerSocketService.class).create();
         try {
             assertEquals("AT+OK", logon("aabbccddeeff"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.weltelio.wenshingring.lib.device.RingDevice;
 import com.zentevan.lib.imaadpcm.MyWave;
 
 import java.io.BufferedReader;
@@ -19,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,17 +56,9 @@ public class StandInJobsTest {
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
 
-    static RingDevice saveDevice() throws Exception {
-        RingDevice rd = new RingDevice("WiFiRemote_ddeeff");
-        rd.setMac("ddeeff");
-        GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_SETUP_DEVICE,
-                new JSONObject().put(rd.getSsid(), rd.toJsonString()).toString());
-        return rd;
-    }
-
     @Test
     public void updateSendsWholeFirmwareWithMatchingChecksum() throws Exception {
-        saveDevice();
+        IndexActivityTest.saveDevices("ddeeff");
         GlobalData.updateMac = "ddeeff";
         GlobalData.isCanUpdate = true;
         ServiceController<ServerSocketService> service = Robolectric.buildService(ServerSocketService.class).create();
@@ -87,7 +77,7 @@ public class StandInJobsTest {
 
     @Test
     public void voiceIsDecodedToTheEncodedTone() throws Exception {
-        saveDevice();
+        IndexActivityTest.saveDevices("ddeeff");
         short[] tone = new short[4000];
         for (int i = 0; i < tone.length; i++) {
             tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * i / 16000));
@@ -147,7 +137,7 @@ public class StandInJobsTest {
 
     @Test
     public void historyFilesOfSavedDevicesAreFetched() throws Exception {
-        saveDevice();
+        IndexActivityTest.saveDevices("ddeeff");
         String name = "aabbccddeeff_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date(System.currentTimeMillis() + 1000)) + ".log";
         Files.write(new File(cloud, "Wifi/" + name).toPath(), "2.7".getBytes());
         Files.write(new File(cloud, "Wifi/aabbcc112233" + name.substring(12)).toPath(), "2.7".getBytes());
