@@ -1,7 +1,8 @@
 /*
  * Starts the app under Robolectric, its host here: opens the launcher IndexNewsActivity, prints
  * each screen's texts, and for the given seconds runs the main looper, opening the activities and
- * starting the services that the app starts. Args: seconds [device access-point address [scan]]:
+ * starting the services that the app starts. The host's media player is told each sound's length
+ * (a .wav's from its header, one second for others), as a phone's player knows its files. Args: seconds [device access-point address [scan]]:
  * a scan text ("type,mac,name@...") is handed to the device grid as its QR scan's result.
  */
 package com.weltelio.wenshingring;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.zentevan.lib.imaadpcm.MyWave;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,11 +53,12 @@ public class Start {
         if (!apAddress.isEmpty()) {
             GlobalData.setSaveString(RuntimeEnvironment.getApplication(), GlobalData.TAG_SAVE_DEVICE_AP_IP, apAddress);
         }
+        knowSounds();
         show(Robolectric.buildActivity(IndexNewsActivity.class).setup().get());
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent it;
             while ((it = app.getNextStartedService()) != null) {
                 Class<? extends Service> c = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
@@ -75,6 +83,21 @@ public class Start {
             }
             Thread.sleep(100);
         }
+    }
+
+    static void knowSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String path = ReflectionHelpers.getField(ds, "dataSource");
+            int ms = 1000;
+            if (path.endsWith(".wav")) {
+                try (FileInputStream in = new FileInputStream(path)) {
+                    ms = new MyWave(in).getPlayTime() * 1000;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
     }
 
     static void show(Activity a) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexNewsActivityTest {
@@ -38,20 +43,13 @@ public class IndexNewsActivityTest {
     @Test
     public void listsNewestFirstWithPlayTimeAndDeletesSelected() throws Exception {
         IndexActivityTest.saveDevices("ddeeff");
-        File wifi = StandInJobsTest.filesDir("Wifi/ddeeff"), wave = StandInJobsTest.filesDir("Wave/ddeeff");
+        File wifi = StandInJobsTest.filesDir("Wifi/ddeeff");
         wifi.mkdirs();
-        wave.mkdirs();
         File log = new File(wifi, "ddeeff_2026_01_01_10_00_00.log");
-        File wav = new File(wave, "ddeeff_2026_01_02_10_00_00.wav");
-        File adpcm = new File(wave, "ddeeff_2026_01_02_10_00_00.adpcm");
+        File wav = saveVoice();
+        File adpcm = new File(wav.getParentFile(), "ddeeff_2026_01_02_10_00_00.adpcm");
         Files.write(log.toPath(), "2.9".getBytes());
         Files.write(adpcm.toPath(), new byte[48]);
-        // 1.5 s of 16 kHz mono, then the voltage the service appends
-        byte[] head = MyWave.get_write_header(48000, 16000, 1, 32000);
-        byte[] data = new byte[44 + 48000 + 8];
-        System.arraycopy(head, 0, data, 0, 44);
-        System.arraycopy("@@@@@2.9".getBytes(), 0, data, 44 + 48000, 8);
-        Files.write(wav.toPath(), data);
 
         IndexNewsActivity a = Robolectric.buildActivity(IndexNewsActivity.class).setup().get();
         ListView list = a.findViewById(R.id.sound_list);
@@ -66,5 +64,38 @@ public class IndexNewsActivityTest {
         a.btnDelModDel(null);
         assertFalse(log.exists() || wav.exists() || adpcm.exists());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tapPlaysVoiceAndSecondTapStops() throws Exception {
+        Start.knowSounds();
+        IndexActivityTest.saveDevices("ddeeff");
+        saveVoice();
+        ServiceController<ServerSocketService> service = Robolectric.buildService(ServerSocketService.class).create();
+        try {
+            IndexNewsActivity a = Robolectric.buildActivity(IndexNewsActivity.class).setup().get();
+            ListView list = a.findViewById(R.id.sound_list);
+            View row = list.getAdapter().getView(0, null, list);
+            list.performItemClick(row, 0, 0);
+            MediaPlayer player = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+            assertTrue(player.isPlaying());
+            list.performItemClick(row, 0, 0);
+            assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** 1.5 s of 16 kHz mono in the device's Wave folder, then the voltage the service appends. */
+    static File saveVoice() throws Exception {
+        File wave = StandInJobsTest.filesDir("Wave/ddeeff");
+        wave.mkdirs();
+        File wav = new File(wave, "ddeeff_2026_01_02_10_00_00.wav");
+        byte[] head = MyWave.get_write_header(48000, 16000, 1, 32000);
+        byte[] data = new byte[44 + 48000 + 8];
+        System.arraycopy(head, 0, data, 0, 44);
+        System.arraycopy("@@@@@2.9".getBytes(), 0, data, 44 + 48000, 8);
+        Files.write(wav.toPath(), data);
+        return wav;
     }
 }
