@@ -2,8 +2,9 @@
  * Starts the app under Robolectric, its host here: opens the launcher IndexNewsActivity, prints
  * each screen's texts, and for the given seconds runs the main looper, opening the activities and
  * starting the services that the app starts. The host's media player is told each sound's length
- * (a .wav's from its header, one second for others), as a phone's player knows its files. Args: seconds [device access-point address [scan]]:
- * a scan text ("type,mac,name@...") is handed to the device grid as its QR scan's result.
+ * (a .wav's from its header, one second for others), as a phone's player knows its files.
+ * Args: seconds [device access-point address [scan]]: a scan text ("type,mac,name@...") is handed
+ * to the device grid as its QR scan's result.
  */
 package com.weltelio.wenshingring;
 
