@@ -27,8 +27,7 @@ public class SetupListDeviceActivityTest {
     }
 
     static RingDevice saved() throws Exception {
-        return RingDevice.toClass(new JSONObject(GlobalData.getSaveString(RuntimeEnvironment.getApplication(),
-                GlobalData.TAG_SAVE_SETUP_DEVICE, "{}")).getString("WiFiRemote_ddeeff"));
+        return RingDevice.toClass(new JSONObject(IndexActivityTest.saved()).getString("WiFiRemote_ddeeff"));
     }
 
     @Test

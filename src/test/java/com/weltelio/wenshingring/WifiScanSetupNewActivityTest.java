@@ -14,13 +14,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.weltelio.wenshingring.lib.device.RingDevice;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,9 +76,7 @@ public class WifiScanSetupNewActivityTest {
         assertTrue(printed.toString(), printed.indexOf("Wi-Fi: " + WifiScanSetupNewActivity.SSID + ";secret") >= 0);
         assertTrue(printed.toString(), printed.indexOf("phone: TCP;" + WifiScanSetupNewActivity.IP + ";5002") >= 0);
         assertTrue(printed.toString(), printed.indexOf("< AT+BUZZ=1") >= 0);
-        RingDevice rd = RingDevice.toClass(new JSONObject(GlobalData.getSaveString(app,
-                GlobalData.TAG_SAVE_SETUP_DEVICE, "{}")).getString("WiFiRemote_ddeeff"));
-        assertEquals("ddeeff", rd.getMac());
+        assertEquals("ddeeff", SetupListDeviceActivityTest.saved().getMac());
         c.pause().destroy();
     }
 }
