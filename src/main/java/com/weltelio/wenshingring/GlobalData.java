@@ -58,7 +58,9 @@ public class GlobalData {
 			String SSID=mManager.getConnectionInfo().getSSID();
 			 
 			 
-			 if(SSID!=null&&!SSID.equals("")){				 
+			 // Off Wi-Fi, or without the location permission, the platform reports its unknown-network
+			 // placeholder and address 0, which must not replace the last real network.
+			 if(SSID!=null&&!SSID.equals("")&&!SSID.equals(WifiManager.UNKNOWN_SSID)&&IPADRRESS!=0){				 
 				 // Android wraps a UTF-8 SSID in double quotes. This drops the first and last
 				 // characters, so a quoted Home becomes Home.
 				 if(SSID.startsWith("\"")){

@@ -447,9 +447,6 @@ public class IndexActivity extends Activity {
 	}
 
 	public void btnScan(View v) {
-		Intent it = new Intent(IndexActivity.this, ScanActivity.class);
-		startActivityForResult(it, TAG_RET_SCAN);
-
 		IntentIntegrator integrator = new IntentIntegrator(this);
 		integrator.setCaptureActivity(ScanActivity.class);
 		integrator.initiateScan();

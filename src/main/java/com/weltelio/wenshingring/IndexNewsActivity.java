@@ -60,7 +60,8 @@ public class IndexNewsActivity extends Activity {
 
     private static final String TAG = "IndexNewsActivity";
     /**
-     * Adapter position of the row currently playing, or -1 when nothing plays.
+     * Adapter position of the row currently playing, or -1 when nothing plays or the list has been
+     * rebuilt since.
      */
     private int playing_index = -1;
     /**
@@ -338,6 +339,8 @@ public class IndexNewsActivity extends Activity {
                 }
             }
             items = new ArrayList<Map<String, Object>>();
+            // The new rows play nothing, so no old position is kept.
+            playing_index = -1;
             long read_time = 0;
 
             for (Map.Entry<Long, File> entry : FileMap.entrySet()) {
@@ -345,11 +348,10 @@ public class IndexNewsActivity extends Activity {
                 File f = entry.getValue();
                 read_time = Math.max(read_time, key);
 
-                // The name must hold a dot-separated extension; without one, the outer catch shows
-                // the error toast and the list is not rebuilt.
+                // The extension is the text after the last dot, or the whole name without one.
                 String[] base_name_ext = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/") + 1).split("\\.");
                 String base_name_s = base_name_ext[0];
-                String base_name_e = base_name_ext[1];
+                String base_name_e = base_name_ext[base_name_ext.length - 1];
                 // The MAC is the part of the name before the first underscore.
                 String base_mac = base_name_s.split("_")[0];
                 String dev_name;
@@ -367,14 +369,12 @@ public class IndexNewsActivity extends Activity {
                 if (f.getAbsolutePath().endsWith("wav")) {
                     // the voltage is stored after "@@@@@" in the last 50 bytes of the wave file
                     byte[] textVB = new byte[50];
-                    try {
-                        RandomAccessFile raf = new RandomAccessFile(f, "r");
+                    try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                         // The last 50 bytes are read. If the marker appears after position 0, the
                         // text after it, up to any further marker, replaces the device's stored
                         // voltage. Example: a tail ending in "@@@@@2.75" gives "2.75".
                         raf.seek(f.length() - textVB.length);
                         raf.read(textVB, 0, textVB.length);
-                        raf.close();
                         textV = new String(textVB, "UTF-8");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -390,13 +390,11 @@ public class IndexNewsActivity extends Activity {
                     }
 
                 } else {
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(f));
+                    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                         String line;
                         while ((line = br.readLine()) != null) {
                             textV = textV + line + "\n";
                         }
-                        br.close();
                     } catch (IOException e) {
                     }
                     // For ring files, the whole text content is used as the voltage string.
@@ -460,14 +458,12 @@ public class IndexNewsActivity extends Activity {
                     item.put("msg", dev_name);
                 } else {
                     item.put("PlayTime", "");
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(f));
+                    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                         String line;
                         String text = "";
                         while ((line = br.readLine()) != null) {
                             text = text + line + "\n";
                         }
-                        br.close();
                         item.put("msg", dev_name);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -483,6 +479,7 @@ public class IndexNewsActivity extends Activity {
                 findViewById(R.id.btnDelete).setVisibility(View.GONE);
                 findViewById(R.id.btnSetup).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnSelectAll).setVisibility(View.GONE);
+                findViewById(R.id.layout_delete_list).setVisibility(View.GONE);
 
                 adapter = new SimpleAdapter(this, items,
                         R.layout.list_msg_item,
@@ -555,7 +552,7 @@ public class IndexNewsActivity extends Activity {
                                 // the checkbox layout.
                                 ListMod = 1;
                                 refreshList();
-                                return false;
+                                return true;
                             }
                         }
                 );

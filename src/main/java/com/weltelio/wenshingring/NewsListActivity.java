@@ -69,8 +69,7 @@ public class NewsListActivity extends Activity {
     private RingDevice rd;
     private Storage storage;
     /**
-     * Keyed by lastModified in descending order; two files with the same modification time share a
-     * key, so only the later-inserted one stays.
+     * Keyed by lastModified in descending order; a file whose time is taken gets the next free key.
      */
     private TreeMap<Long, File> FileMap;
 
@@ -173,6 +172,11 @@ public class NewsListActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // No saved device under this SSID: there is nothing to list.
+        if (rd == null) {
+            finish();
+            return;
+        }
         TextView textView_dev_name = (TextView) findViewById(R.id.textView_dev_name);
         textView_dev_name.setText(rd.getName());
     }
@@ -196,6 +200,9 @@ public class NewsListActivity extends Activity {
 
 
     public void refreshList() {
+        if (rd == null) {
+            return;
+        }
 
         String[] ss = new String[]{"B","kB","MB","GB","TB",};
 
@@ -232,7 +239,9 @@ public class NewsListActivity extends Activity {
                 if(base_name.equals(rd.getMac())){
                     File[] list = f.listFiles();
                     for (File s : list) {
-                        FileMap.put(s.lastModified(),s);
+                        long t = s.lastModified();
+                        while (FileMap.containsKey(t)) t++;
+                        FileMap.put(t,s);
                     }
                 }
 
@@ -248,7 +257,9 @@ public class NewsListActivity extends Activity {
                     for (File s : list) {
                         // In the Wave folder only files whose path ends in "wav" are taken.
                         if(s.getAbsolutePath().endsWith("wav")){
-                            FileMap.put(s.lastModified(),s);
+                            long t = s.lastModified();
+                            while (FileMap.containsKey(t)) t++;
+                            FileMap.put(t,s);
                         }
                     }
                 }
@@ -263,10 +274,11 @@ public class NewsListActivity extends Activity {
             // Ends as the largest timestamp seen; with descending keys that is the first entry,
             // and it stays 0 when there are no files.
             read_time = Math.max(read_time, key);
-            // The file name is split on dots: "abc.wav" gives base "abc" and extension "wav".
+            // The file name is split on dots: "abc.wav" gives base "abc" and extension "wav"; a name
+            // without a dot is its own extension.
             String[] base_name_ext = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/") + 1).split("\\.");
             String base_name = base_name_ext[0];
-            String base_name_e = base_name_ext[1];
+            String base_name_e = base_name_ext[base_name_ext.length - 1];
 
             Map<String, Object> item = new HashMap<>();
             item.put("time", dateFormat(new Date(f.lastModified())));
@@ -293,8 +305,7 @@ public class NewsListActivity extends Activity {
                 item.put("msg", m + "\"       )))  " );
 
             } else {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(f));
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                     String readString = "";
                     while (true) {
                         String read = br.readLine();
@@ -302,7 +313,6 @@ public class NewsListActivity extends Activity {
                             break;
                         readString += (read + "\n");
                     }
-                    br.close();
                     // Non-wav rows show the device name followed by a call label.
                     item.put("msg", rd.getName() + "呼叫 " );
 

@@ -43,8 +43,8 @@ public class RingListActivity extends Activity {
     private static final String TAG = "RingListActivity" ;
     private Storage storage;
     /**
-     * Keyed by lastModified in descending order and rebuilt on each refresh. Two files with the
-     * same timestamp share one key, so only the last one put remains.
+     * Keyed by lastModified in descending order and rebuilt on each refresh. A file whose time is
+     * taken gets the next free key.
      */
     private TreeMap<Long, File> FileMap;
     /**
@@ -123,7 +123,9 @@ public class RingListActivity extends Activity {
             if(f.isDirectory()) {
                 File[] fArr = f.listFiles();
                 for (File s: fArr) {
-                    FileMap.put(s.lastModified(),s);
+                    long t = s.lastModified();
+                    while (FileMap.containsKey(t)) t++;
+                    FileMap.put(t,s);
                 }
             }
         }
@@ -135,8 +137,9 @@ public class RingListActivity extends Activity {
             //取得副檔名
             String[] base_name_ext = f.getAbsolutePath().substring((f.getAbsolutePath().lastIndexOf("/") + 1)).split("\\.");
             String s = base_name_ext[0];
-            // Example: a file named msg.txt gives base name msg and extension txt.
-            String base_name_e = base_name_ext[1];
+            // Example: a file named msg.txt gives base name msg and extension txt; a name without a
+            // dot is its own extension.
+            String base_name_e = base_name_ext[base_name_ext.length - 1];
 
             Map<String, Object> item = new HashMap<String, Object>();
             item.put("time", dateFormat(new Date(f.lastModified())));
@@ -145,8 +148,7 @@ public class RingListActivity extends Activity {
             if(base_name_e.equals("wav")) {
                 item.put("msg", ")))");
             } else {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(f));
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                     String text = "";
                     for(String line = br.readLine();line != null; line = br.readLine()) {
                         text+=line+"\n";
@@ -157,7 +159,6 @@ public class RingListActivity extends Activity {
                         text = text.substring(0,text.length()-1);
                     }
 
-                    br.close();
                     item.put("msg",text);
 
                 } catch (IOException e) {

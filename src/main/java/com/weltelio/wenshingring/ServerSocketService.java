@@ -193,6 +193,7 @@ public class ServerSocketService extends Service {
             isActionB = false;
             ActionT.interrupt();
         }
+        sc.close();
         releaseWakeLock();
     }
 
@@ -576,6 +577,7 @@ public class ServerSocketService extends Service {
                                                     if (!msg.equals("")) {
                                                         tmprd.setVolt(msg);
                                                         devJA.put(key, tmprd.toJsonString());
+                                                        GlobalData.setSaveString(ServerSocketService.this, "TAG_SAVE_SETUP_DEVICE", devJA.toString());
                                                     }
                                                 }
                                             }
@@ -823,7 +825,9 @@ public class ServerSocketService extends Service {
                                 File[] fArr = f.listFiles();
 
                                 for (File s : fArr) {
-                                    FileMap.put(s.lastModified(),s);
+                                    long t = s.lastModified();
+                                    while (FileMap.containsKey(t)) t++;
+                                    FileMap.put(t,s);
                                 }
                             }
                         }
@@ -839,7 +843,9 @@ public class ServerSocketService extends Service {
 
                                 for (File s : fArr) {
                                     if(s.getAbsolutePath().endsWith("wav")) {
-                                        FileMap.put(s.lastModified(), s);
+                                        long t = s.lastModified();
+                                        while (FileMap.containsKey(t)) t++;
+                                        FileMap.put(t, s);
                                     }
                                 }
                             }
@@ -851,7 +857,7 @@ public class ServerSocketService extends Service {
                         for (Map.Entry<Long, File> entry : FileMap.entrySet()) {
                             File f = entry.getValue();
                             String fName = f.getAbsolutePath();
-                            if(i > 20){
+                            if(i >= 20){
                                 f.delete();
                             }
                             if(!fName.endsWith("adpcm")) {
@@ -952,10 +958,7 @@ public class ServerSocketService extends Service {
             String textV = "";
 
             byte textVB[] = new byte[50];
-            RandomAccessFile raf = null;
-            try {
-                raf = new RandomAccessFile(f, "r");
-
+            try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                 raf.seek(f.length()-textVB.length);
                 raf.read(textVB, 0, textVB.length);
 
@@ -983,7 +986,7 @@ public class ServerSocketService extends Service {
             }
         }else {
 
-            if (!f.exists()) {
+            if (f.exists()) {
                 RingAction ra = new RingAction(2, tmprd, f);
                 long key = f.lastModified();
                 for(int i=0; i<100 && RingQueue.getActionMapper().containsKey(key); i++){
@@ -1024,6 +1027,7 @@ public class ServerSocketService extends Service {
             FileInputStream inputStream1 = new FileInputStream(inputFile);
             inputStream1.read(new byte[48]);
             byte[] wav_data = ImaAdpcm.convertAdpcmToWav(inputStream1, (int) inputFile.length() - 48);
+            inputStream1.close();
 
             int byteRate = numChannels * sampleRate * 16 / 8;
             byte[] wav_head = MyWave.get_write_header(wav_data.length, sampleRate, numChannels, byteRate);
@@ -1363,7 +1367,7 @@ public class ServerSocketService extends Service {
                         e.printStackTrace();
                     }
 
-                    int sec = rd.getShotdown_sec();
+                    int sec = rd == null ? 0 : rd.getShotdown_sec();
                     if(sec <= 0) {
                         server.send(client, "AT+End\r\n");
                     }else{
@@ -1514,7 +1518,7 @@ public class ServerSocketService extends Service {
                         server.send(client, data);
                     }
                 }catch (Exception e){
-
+                    e.printStackTrace();
                 }
 
                 String hexS = byteToHexString(data);

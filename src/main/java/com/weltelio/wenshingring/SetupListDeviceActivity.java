@@ -111,8 +111,14 @@ public class SetupListDeviceActivity extends Activity {
     }
     protected void onDestroy() {
         super.onDestroy();
-        editTextName.removeTextChangedListener(TextWatcherL);
-        editTextIP.removeTextChangedListener(TextWatcherL_IP);
+        // The views are bound only once the screen has resumed; without the bundle it never did.
+        if (editTextName != null) {
+            editTextName.removeTextChangedListener(TextWatcherL);
+            editTextIP.removeTextChangedListener(TextWatcherL_IP);
+        }
+        if (alertUpdateD != null && alertUpdateD.isShowing()) {
+            alertUpdateD.dismiss();
+        }
         // Leaving the screen clears the pending update flag read by onResume.
         GlobalData.isCanUpdate = false;
     }
@@ -209,6 +215,10 @@ public class SetupListDeviceActivity extends Activity {
             GlobalData.setSaveString(this,"TAG_SAVE_SETUP_DEVICE",deviceJA.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            // An empty or too long number field: nothing is saved and the screen stays open.
+            e.printStackTrace();
+            return;
         }
         // Closes even when the JSON write failed.
         finish();
@@ -228,6 +238,10 @@ public class SetupListDeviceActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The user has left the screen: there is no window to show it in.
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
                             // An earlier dialog that is still showing is closed first, so repeated
                             // taps do not stack dialogs.
                             if(alertUpdateD!=null) {

@@ -43,8 +43,8 @@ public class SoundListActivity extends Activity {
 
     private Storage storage;
     /**
-     * Keyed by lastModified in descending order. Files with equal timestamps collapse into one
-     * entry, the last one put.
+     * Keyed by lastModified in descending order. A file whose time is taken gets the next free
+     * key.
      */
     private TreeMap<Long, File> FileMap;
     /**
@@ -118,10 +118,12 @@ public class SoundListActivity extends Activity {
             if(f.isDirectory()) {
                 File[] fArr = f.listFiles();
                 for (File s: fArr) {
-                    // The path only has to end in "wav". A name such as a.b.wav passes here, but
-                    // its second dot segment is b, so the loop below reads it as text.
+                    // The path only has to end in "wav"; the loop below reads the text after the
+                    // last dot as the extension.
                     if(s.getAbsolutePath().endsWith("wav") ) {
-                        FileMap.put(s.lastModified(),s);
+                        long t = s.lastModified();
+                        while (FileMap.containsKey(t)) t++;
+                        FileMap.put(t,s);
                     }
 
                 }
@@ -135,24 +137,22 @@ public class SoundListActivity extends Activity {
             //取得副檔名
             String[] base_name_ext = f.getAbsolutePath().substring((f.getAbsolutePath().lastIndexOf("/") + 1)).split("\\.");
             String s = base_name_ext[0];
-            String base_name_e = base_name_ext[1];
+            String base_name_e = base_name_ext[base_name_ext.length - 1];
 
             Map<String, Object> item = new HashMap<String, Object>();
             item.put("time", dateFormat(new Date(f.lastModified())));
             item.put("file",f);
-            // Files whose second dot segment is wav show a fixed marker instead of content.
+            // Files whose extension is wav show a fixed marker instead of content.
             if(base_name_e.equals("wav")) {
                 item.put("msg", ")))");
             } else {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(f));
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                     String text = "";
                     for(String line = br.readLine();line != null; line = br.readLine()) {
                         // Each line keeps a trailing newline, including the last one.
                         text+=line+"\n";
                     }
 
-                    br.close();
                     item.put("msg",text);
 
                 } catch (IOException e) {

@@ -279,6 +279,11 @@ public class WifiScanSetupNewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // onCreate closed the screen before it bound its views and registered the receiver.
+        if (textView_ssid_ring == null) {
+            super.onDestroy();
+            return;
+        }
         textView_ssid_ring.setText("");
         if (isStartCmd) {
             isStartCmd = false;
@@ -428,10 +433,11 @@ public class WifiScanSetupNewActivity extends Activity {
                         }
                     }
                 });
+                final SocketClient client = sc;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sc.init();
+                        client.init();
                     }
                 }).start();
             }

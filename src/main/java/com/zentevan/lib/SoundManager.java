@@ -91,6 +91,7 @@ public class SoundManager {
 				isPlayB=false;
 				PlayT.interrupt();				
 			}
+			stopSound();
 			
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			ringTone = RingtoneManager.getRingtone(ctx.getApplicationContext(),notification);
@@ -116,11 +117,9 @@ public class SoundManager {
 							// loop of 0 or 1 plays once, and -1 or below repeats until stop.
 							if(loop>1){
 								if((cnt++)<=loop){
-									// The thread sleeps only when the time is above one second.
 									// Through play(int) with TYPE_NOTIFICATION_TIME 0, time is 1
-									// and sleepTime is 1000, so the plays follow each other with
-									// no pause.
-									if(sleepTime>1000)Thread.sleep(sleepTime);
+									// and the plays are one second apart.
+									Thread.sleep(sleepTime);
 								}else{
 									isPlayB=false;
 								}

@@ -2,6 +2,7 @@ package com.weltelio.wenshingring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,6 +79,11 @@ public class IndexActivityTest {
     public void sharedQrScannedBackAddsOnlyNewDevices() throws Exception {
         saveDevices("aa1111", "bb2222");
         IndexActivity a = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        // one scanner opens, under the request code whose result the grid reads
+        a.btnScan(null);
+        assertEquals(IntentIntegrator.REQUEST_CODE, Shadows.shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertNull(Shadows.shadowOf(a).getNextStartedActivityForResult());
+
         GridView grid = a.findViewById(R.id.grid_device);
         a.btnShare(null);
         check(grid, 0);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltelio.wenshingring.lib.event.EventMediaPlayCompltion;
 import com.zentevan.lib.imaadpcm.MyWave;
 
 import java.io.File;
@@ -81,6 +82,14 @@ public class IndexNewsActivityTest {
             assertTrue(player.isPlaying());
             list.performItemClick(row, 0, 0);
             assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
+
+            // the playing voice is deleted before its playback ends
+            list.performItemClick(row, 0, 0);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+            a.btnDelModSelectAll(null);
+            a.btnDelModDel(null);
+            a.onMessageEvent(new EventMediaPlayCompltion());
+            assertEquals(0, list.getAdapter().getCount());
         } finally {
             service.destroy();
         }

@@ -2,6 +2,7 @@ package com.weltelio.wenshingring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,18 +31,27 @@ public class OtherScreensTest {
         IndexActivityTest.saveDevices("aa1111", "bb2222");
         File mine = new File(StandInJobsTest.filesDir("Wifi/aa1111"), "aa1111_2026_01_01_10_00_00.log");
         File other = new File(StandInJobsTest.filesDir("Wifi/bb2222"), "bb2222_2026_01_02_10_00_00.log");
-        for (File f : new File[]{mine, other}) {
+        File noDot = new File(mine.getParentFile(), "notes");
+        for (File f : new File[]{mine, other, noDot}) {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), "2.9".getBytes());
         }
+        noDot.setLastModified(mine.lastModified() - 60000);
         Bundle b = new Bundle();
         b.putString(NewsListActivity.TAG_SSID, "WiFiRemote_aa1111");
         NewsListActivity a = Robolectric.buildActivity(NewsListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 NewsListActivity.class).putExtra(NewsListActivity.TAG_BUNDLE, b)).setup().get();
         assertEquals("door aa1111", ((TextView) a.findViewById(R.id.textView_dev_name)).getText().toString());
         ListView list = a.findViewById(R.id.sound_list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(mine, ((Map<?, ?>) list.getAdapter().getItem(0)).get("file"));
+
+        ListView rings = Robolectric.buildActivity(RingListActivity.class).setup().get().findViewById(R.id.sound_list);
+        assertEquals(3, rings.getAdapter().getCount());
+
+        b.putString(NewsListActivity.TAG_SSID, "WiFiRemote_cc3333"); // no such saved device
+        assertTrue(Robolectric.buildActivity(NewsListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                NewsListActivity.class).putExtra(NewsListActivity.TAG_BUNDLE, b)).setup().get().isFinishing());
     }
 
     /** The guide page on screen (1..24), after checking that the switcher was given its picture. */

@@ -1,7 +1,10 @@
 package com.weltelio.wenshingring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.zentevan.lib.SoundManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSocketServiceTest {
@@ -23,8 +27,10 @@ public class ServerSocketServiceTest {
         ServiceController<ServerSocketService> service = Robolectric.buildService(ServerSocketService.class).create();
         try {
             assertEquals("AT+OK", logon("aabbccddeeff"));
+            // a record end on a connection that never logged on is told to end
+            assertEquals("AT+End", send("AT+RecodeEnd"));
             try {
-                logon("aabbcc112233");
+                send("Logon:x-aabbcc112233-?-2.9");
                 fail("an unsaved device got an answer");
             } catch (SocketTimeoutException expected) {
             }
@@ -33,10 +39,29 @@ public class ServerSocketServiceTest {
         }
     }
 
+    @Test
+    public void ringRepeatsArePausedBetweenPlays() throws Exception {
+        ServiceController<ServerSocketService> service = Robolectric.buildService(ServerSocketService.class).create();
+        try {
+            SoundManager sound = service.get().getSoundM();
+            sound.play(3);
+            Thread playing = ReflectionHelpers.getField(sound, "PlayT");
+            Thread.sleep(300);
+            assertTrue(playing.isAlive());
+            sound.stop();
+        } finally {
+            service.destroy();
+        }
+    }
+
     private static String logon(String mac) throws Exception {
+        return send("Logon:x-" + mac + "-?-2.9");
+    }
+
+    private static String send(String line) throws Exception {
         try (Socket s = new Socket("127.0.0.1", GlobalData.MOBILE_PORT)) {
             s.setSoTimeout(2000);
-            s.getOutputStream().write(("Logon:x-" + mac + "-?-2.9").getBytes());
+            s.getOutputStream().write(line.getBytes());
             return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
         }
     }

@@ -1,6 +1,7 @@
 package com.weltelio.wenshingring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupListDeviceActivityTest {
@@ -53,5 +55,17 @@ public class SetupListDeviceActivityTest {
         assertEquals("Front door", name.getText().toString());
         a.btnSave(null);
         assertEquals("Front door", saved().getName());
+
+        // an emptied number field is not saved and the screen stays
+        a = open();
+        ((EditText) a.findViewById(R.id.editText_ring_per_sec)).setText("");
+        a.btnSave(null);
+        assertFalse(a.isFinishing());
+        assertEquals(15, saved().getShotdown_sec());
+
+        // without the bundle the screen closes, and closes cleanly
+        ActivityController<SetupListDeviceActivity> none = Robolectric.buildActivity(SetupListDeviceActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
     }
 }

@@ -149,6 +149,10 @@ public class StandInJobsTest {
                 Thread.sleep(100);
             }
             assertEquals("2.7", new String(Files.readAllBytes(got.toPath())));
+            for (int i = 0; i < 50 && SetupListDeviceActivityTest.saved().getVolt().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("2.7", SetupListDeviceActivityTest.saved().getVolt());
             assertTrue(!new File(dir.getParentFile(), "112233").exists());
         } finally {
             service.destroy();

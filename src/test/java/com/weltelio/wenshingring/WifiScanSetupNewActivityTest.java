@@ -10,12 +10,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanSetupNewActivityTest {
@@ -42,11 +44,21 @@ public class WifiScanSetupNewActivityTest {
         ap.SSID = "WiFiRemote_ddeeff";
         Shadows.shadowOf(wifi).setScanResults(Collections.singletonList(ap));
 
-        Bundle bund = new Bundle();
-        bund.putString(WifiScanSetupNewActivity.TAG_IP, "10.0.0.5");
-        bund.putString(WifiScanSetupNewActivity.TAG_SSID, "homenet");
-        ActivityController<WifiScanSetupNewActivity> c = Robolectric.buildActivity(WifiScanSetupNewActivity.class,
-                new Intent(app, WifiScanSetupNewActivity.class).putExtra(WifiScanSetupNewActivity.TAG_BUNDLE, bund)).setup();
+        // no home network seen yet: the add screen closes, and closes cleanly
+        ReflectionHelpers.setStaticField(GlobalData.class, "SAVE_SSID", "");
+        ReflectionHelpers.setStaticField(GlobalData.class, "SAVE_IP", "");
+        ActivityController<WifiScanSetupNewActivity> c = Robolectric.buildActivity(WifiScanSetupNewActivity.class, add()).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+
+        // the phone is on its home network when the grid opens, and off Wi-Fi when it opens again
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(home).setSSID("homenet");
+        Shadows.shadowOf(home).setInetAddress(InetAddress.getByName("10.0.0.5"));
+        Shadows.shadowOf(wifi).setConnectionInfo(home);
+        Robolectric.buildActivity(IndexActivity.class).setup();
+        Shadows.shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        c = Robolectric.buildActivity(WifiScanSetupNewActivity.class, add()).setup();
         WifiScanSetupNewActivity a = c.get();
         ((EditText) a.findViewById(R.id.editText_pwd)).setText("secret");
         for (int i = 0; i < 50 && WifiScanSetupNewActivity.SSID_TARGET.isEmpty(); i++) {
@@ -73,10 +85,17 @@ public class WifiScanSetupNewActivityTest {
         while ((line = out.readLine()) != null) {
             printed.append(line).append('\n');
         }
-        assertTrue(printed.toString(), printed.indexOf("Wi-Fi: " + WifiScanSetupNewActivity.SSID + ";secret") >= 0);
-        assertTrue(printed.toString(), printed.indexOf("phone: TCP;" + WifiScanSetupNewActivity.IP + ";5002") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("Wi-Fi: homenet;secret") >= 0);
+        assertTrue(printed.toString(), printed.indexOf("phone: TCP;10.0.0.5;5002") >= 0);
         assertTrue(printed.toString(), printed.indexOf("< AT+BUZZ=1") >= 0);
         assertEquals("ddeeff", SetupListDeviceActivityTest.saved().getMac());
         c.pause().destroy();
+    }
+
+    /** The device grid's add tile, as the app opens the add screen. */
+    static Intent add() {
+        IndexActivity grid = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        grid.btnAdd(null);
+        return Shadows.shadowOf(grid).getNextStartedActivity();
     }
 }

@@ -15,9 +15,8 @@ public class MyWave {
 
     public MyWave(InputStream is) {
         byte[] head = new byte[44];
-        try {
-            new DataInputStream(is).readFully(head);
-            is.close();
+        try (InputStream in = is) {
+            new DataInputStream(in).readFully(head);
             ByteBuffer b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
             byteRate = b.getInt(28);
             dataLength = b.getInt(40);
