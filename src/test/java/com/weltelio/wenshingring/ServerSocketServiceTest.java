@@ -30,7 +30,7 @@ public class ServerSocketServiceTest {
             // a record end on a connection that never logged on is told to end
             assertEquals("AT+End", send("AT+RecodeEnd"));
             try {
-                send("Logon:x-aabbcc112233-?-2.9");
+                logon("aabbcc112233");
                 fail("an unsaved device got an answer");
             } catch (SocketTimeoutException expected) {
             }
