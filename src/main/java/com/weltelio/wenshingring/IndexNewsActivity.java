@@ -80,10 +80,9 @@ public class IndexNewsActivity extends Activity {
     private List<Map<String, Object>> items = new ArrayList<>();
     private SimpleAdapter adapter;
     /**
-     * 0 is view mode and 1 is delete mode, the same values as TAG_LIST_MOD_VIEW and
-     * TAG_LIST_MOD_DEL.
+     * TAG_LIST_MOD_VIEW or TAG_LIST_MOD_DEL.
      */
-    private int ListMod = 0;
+    private int ListMod = TAG_LIST_MOD_VIEW;
     /**
      * File-name timestamp in milliseconds mapped to file, rebuilt by every refreshList.
      */
@@ -175,7 +174,7 @@ public class IndexNewsActivity extends Activity {
     @Override
     public void onBackPressed() {
         // In delete mode, back only returns to view mode instead of offering to exit.
-        if (ListMod == 1) {
+        if (ListMod == TAG_LIST_MOD_DEL) {
             btnDelModExit(null);
         } else {
             exitApp();
@@ -475,7 +474,7 @@ public class IndexNewsActivity extends Activity {
 
             // View mode shows setup and hides the delete and select-all buttons; delete mode does
             // the reverse.
-            if (ListMod == 0) {
+            if (ListMod == TAG_LIST_MOD_VIEW) {
                 findViewById(R.id.btnDelete).setVisibility(View.GONE);
                 findViewById(R.id.btnSetup).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnSelectAll).setVisibility(View.GONE);
@@ -550,14 +549,14 @@ public class IndexNewsActivity extends Activity {
                             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 // A long press switches to delete mode and rebuilds the list with
                                 // the checkbox layout.
-                                ListMod = 1;
+                                ListMod = TAG_LIST_MOD_DEL;
                                 refreshList();
                                 return true;
                             }
                         }
                 );
 
-            } else if (ListMod == 1) {
+            } else if (ListMod == TAG_LIST_MOD_DEL) {
                 findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnSetup).setVisibility(View.GONE);
                 findViewById(R.id.btnSelectAll).setVisibility(View.VISIBLE);
@@ -596,7 +595,7 @@ public class IndexNewsActivity extends Activity {
     }
 
     public void btnDelModExit(View v) {
-        ListMod = 0;
+        ListMod = TAG_LIST_MOD_VIEW;
         refreshList();
     }
 
@@ -679,7 +678,7 @@ public class IndexNewsActivity extends Activity {
     }
 
     public void btnFinish(View v) {
-        if (ListMod == 1) {
+        if (ListMod == TAG_LIST_MOD_DEL) {
             btnDelModExit(null);
         } else {
             exitApp();

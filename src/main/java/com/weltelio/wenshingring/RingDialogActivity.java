@@ -66,7 +66,7 @@ public class RingDialogActivity extends Activity {
             String s = rd_name + " " + getResources().getString(R.string.call);
             String text = "";
             // type 1: ring, otherwise voice message
-            if (ra.getType() == 1) {
+            if (ra.getType() == RingAction.TAG_TYPE_RING) {
                 text = (rd_name + getResources().getString(R.string.get_new_ring));
             } else {
                 text = (rd_name + " " + getResources().getString(R.string.has_one_voice));

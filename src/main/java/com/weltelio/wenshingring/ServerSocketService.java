@@ -229,11 +229,11 @@ public class ServerSocketService extends Service {
         storage.createDirectory(newDir + File.separator + "Wave");
         storage.createDirectory(newDir + File.separator + "Wifi");
 
-        server = new SocketServerNio(this, 5002);
+        server = new SocketServerNio(this, GlobalData.MOBILE_PORT);
         server.setListener(serverListener);
         server.start();
 
-        newSocket("ring-server.example", 5000);
+        newSocket(GlobalData.domain, GlobalData.SERVER_PORT);
 
         sc.setListener(new OnSocketClientListener() {
             @Override
@@ -486,7 +486,7 @@ public class ServerSocketService extends Service {
 
                     }else if(sc == null){
                         MLog.d(this, "-----------isHttpGetB sc null");
-                        newSocket("ring-server.example", 5000);
+                        newSocket(GlobalData.domain, GlobalData.SERVER_PORT);
                     }else if(sc.isClose()){
                         MLog.d(this, "-----------isHttpGetB sc init");
                         sc.init();
@@ -633,13 +633,13 @@ public class ServerSocketService extends Service {
                             RingAction r = entry.getValue();
                             if(type == 0) {
                                 type = r.getType() ;
-                                if(r.getType() == 1) {
+                                if(r.getType() == RingAction.TAG_TYPE_RING) {
                                     remove_ketA.add(key);
                                     ra = r ;
                                     if(r.getRd().is_ring_keep()) {
                                         type = r.getType();
                                     }
-                                }else if(r.getType() == 2) {
+                                }else if(r.getType() == RingAction.TAG_TYPE_VOICE) {
                                     remove_ketA.add(key);
                                     ra = r ;
                                     if(r.getRd().is_auto_play_sound()) {
@@ -648,7 +648,7 @@ public class ServerSocketService extends Service {
                                 }
 
                             }else{
-                                if(type == 1) {
+                                if(type == RingAction.TAG_TYPE_RING) {
                                     if (type == r.getType()) {
                                         remove_ketA.add(key);
                                         if (r.getRd().is_ring_keep()) {
@@ -664,7 +664,7 @@ public class ServerSocketService extends Service {
                         if(ra != null){
                             long sleepTime =1000 ;
                             MLog.d(this, "RingType--------------"+ra.getType()+","+ra.getRd().is_auto_pop());
-                            if(ra.getType() == 1 && ra.getRd().is_ring_keep()) {
+                            if(ra.getType() == RingAction.TAG_TYPE_RING && ra.getRd().is_ring_keep()) {
 
                                     Intent notificationIntent = new Intent(ServerSocketService.this, RingDialogActivity.class);
                                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -686,7 +686,7 @@ public class ServerSocketService extends Service {
                                     } else {
                                         soundM.play(-1, ra.getRd().getRing_per_sec(), ServerSocketService.this);
                                     }
-                            }else if(ra.getType() == 2 && ra.getRd().is_auto_play_sound()) {
+                            }else if(ra.getType() == RingAction.TAG_TYPE_VOICE && ra.getRd().is_auto_play_sound()) {
                                     sleepTime =5000 ;
                                     Intent notificationIntent = new Intent(ServerSocketService.this, VoiceDialogActivity.class);
                                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -704,7 +704,7 @@ public class ServerSocketService extends Service {
                                     notificationIntent.putExtras(bundle);
                                     startActivity(notificationIntent);
                             }else if(ra.getRd().is_auto_pop()){
-                                if(ra.getType() == 1){
+                                if(ra.getType() == RingAction.TAG_TYPE_RING){
                                     Intent notificationIntent = new Intent(ServerSocketService.this, RingDialogActivity.class);
                                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                             | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -737,7 +737,7 @@ public class ServerSocketService extends Service {
                                     builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
                                     notificationManager.notify(ONGOING_NOTIFICATION_ID_RING, builder.build());
-                                }else if(ra.getType() == 2){
+                                }else if(ra.getType() == RingAction.TAG_TYPE_VOICE){
                                     sleepTime =5000 ;
                                     Intent notificationIntent = new Intent(ServerSocketService.this, VoiceDialogActivity.class);
                                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -911,7 +911,7 @@ public class ServerSocketService extends Service {
             createFile(f, msg.getBytes());
             f.setLastModified(mod_time);
 
-            RingAction ra = new RingAction(1, tmprd, f);
+            RingAction ra = new RingAction(RingAction.TAG_TYPE_RING, tmprd, f);
             long key = f.lastModified();
             for(int i=0; i<100 && RingQueue.getActionMapper().containsKey(key); i++){
                 key++;
@@ -976,7 +976,7 @@ public class ServerSocketService extends Service {
             if(o != null) {
                 appendFile(o, ("@@@@@"+dev_volt).getBytes());
 
-                RingAction ra = new RingAction(2, tmprd, o);
+                RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, tmprd, o);
                 long key = f.lastModified();
                 for(int i=0; i<100 && RingQueue.getActionMapper().containsKey(key); i++){
                     key++;
@@ -987,7 +987,7 @@ public class ServerSocketService extends Service {
         }else {
 
             if (f.exists()) {
-                RingAction ra = new RingAction(2, tmprd, f);
+                RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, tmprd, f);
                 long key = f.lastModified();
                 for(int i=0; i<100 && RingQueue.getActionMapper().containsKey(key); i++){
                     key++;
@@ -1025,8 +1025,8 @@ public class ServerSocketService extends Service {
 
             // Skip the 48-byte ADPCM header before decoding
             FileInputStream inputStream1 = new FileInputStream(inputFile);
-            inputStream1.read(new byte[48]);
-            byte[] wav_data = ImaAdpcm.convertAdpcmToWav(inputStream1, (int) inputFile.length() - 48);
+            inputStream1.read(new byte[MyAdpcm.HEADER_SIZE]);
+            byte[] wav_data = ImaAdpcm.convertAdpcmToWav(inputStream1, (int) inputFile.length() - MyAdpcm.HEADER_SIZE);
             inputStream1.close();
 
             int byteRate = numChannels * sampleRate * 16 / 8;
@@ -1313,7 +1313,7 @@ public class ServerSocketService extends Service {
                                     devJA.put(key, rd.toJsonString());
                                     EventBus.getDefault().post(new Event_AT_WiFi(msg));
 
-                                    RingAction ra = new RingAction(1, rd, f);
+                                    RingAction ra = new RingAction(RingAction.TAG_TYPE_RING, rd, f);
                                     RingQueue.getActionMapper().put(f.lastModified(), ra);
 
                                     uploadFile(f, mac, "log");
@@ -1495,7 +1495,7 @@ public class ServerSocketService extends Service {
                                                     appendFile(fN, ("@@@@@" + volt).getBytes());
                                                     if (o != null) {
                                                         appendFile(o, ("@@@@@" + volt).getBytes());
-                                                        RingAction ra = new RingAction(2, rd, o);
+                                                        RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, rd, o);
                                                         RingQueue.getActionMapper().put(fN.lastModified(), ra);
                                                     }
                                                     uploadFile(fN,mac,"wav");

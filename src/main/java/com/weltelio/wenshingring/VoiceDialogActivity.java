@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zentevan.lib.SoundManager;
 import com.weltelio.wenshingring.lib.ScreenLock;
 import com.weltelio.wenshingring.lib.event.EventMediaPlayCompltion;
+import com.weltelio.wenshingring.lib.ring_task.RingAction;
 import com.weltelio.wenshingring.lib.ring_task.RingQueue;
 import com.xyz.vfhhu.lib.android.MLog;
 
@@ -108,7 +109,7 @@ public class VoiceDialogActivity extends Activity {
                     // message. For example, type 2 without auto-play sounds SoundManager and sets
                     // the idle icon pair (play_no, stop), the same pair that stopVoice and
                     // onMessageEvent restore.
-                    if(ra_type==1){
+                    if(ra_type==RingAction.TAG_TYPE_RING){
                         message=rd_name+" "+getResources().getString(R.string.call);
                     }else{
                         message=rd_name+" "+getResources().getString(R.string.has_one_voice);

@@ -337,7 +337,7 @@ public class WifiScanSetupNewActivity extends Activity {
                 String buzz = "1";
                 final String cmd1 = "AT+WIFISET=" + textView_ssid.getText().toString().trim() + ";" + editText_pwd.getText().toString().trim();
                 final String cmd2 = "AT+CLOUD=TCP;cloud.example;5000";
-                final String cmd3 = "AT+LINK2=TCP;" + IP + ";5002";
+                final String cmd3 = "AT+LINK2=TCP;" + IP + ";" + GlobalData.MOBILE_PORT;
                 final String cmd4 = "AT+BUZZ=" + buzz;
                 socket_new(GlobalData.getSaveString(this, GlobalData.TAG_SAVE_DEVICE_AP_IP, "192.168.4.1"), 8080);
                 sc.setListener(new OnSocketClientListener() {
@@ -449,7 +449,7 @@ public class WifiScanSetupNewActivity extends Activity {
         Method[] methods = mManager.getClass()
                 .getDeclaredMethods();
         //Android版本在4.2或以上的使用这种方法连接wifi
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (Method methodSub : methods) {
                 if ("connect".equalsIgnoreCase(methodSub.getName())) {
                     Class<?>[] types = methodSub.getParameterTypes();
@@ -468,9 +468,9 @@ public class WifiScanSetupNewActivity extends Activity {
                     return null;
                 }
             }
-        } else if (Build.VERSION.SDK_INT == 16) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             // Android 4.1: no reflective connect method is used
-        } else if (Build.VERSION.SDK_INT < 16 && Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //Android版本在4.0的使用这种方法连接wifi
             for (Method methodSub : methods) {
                 if ("connectNetwork".equalsIgnoreCase(methodSub.getName())) {

@@ -11,6 +11,7 @@ package com.zentevan.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
@@ -37,7 +38,7 @@ public class SoundManager {
 		ctx=ct;
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ringTone = RingtoneManager.getRingtone(ctx.getApplicationContext(),notification);
-		soundPool = new SoundPool(3, 3, 0);// 建構一個 SounPool
+		soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);// 建構一個 SounPool
 		sound01 = soundPool.load(ctx, R.raw.sound, 0);
 		
 	}
@@ -55,7 +56,7 @@ public class SoundManager {
 		
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ringTone = RingtoneManager.getRingtone(act.getApplicationContext(),notification);
-		soundPool = new SoundPool(3, 3, 0);// 建構一個 SounPool
+		soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);// 建構一個 SounPool
 		sound01 = soundPool.load(act, R.raw.sound, 0);
 		
 	}

@@ -20,7 +20,7 @@ public class ScreenStatus {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(context.KEYGUARD_SERVICE);
 
-        if(Build.VERSION.SDK_INT>=20) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH) {
             WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
             // Any display state other than STATE_ON, such as off or doze, makes the result false.
             int n = windowManager.getDefaultDisplay().getState();
