@@ -228,8 +228,6 @@ public class IndexActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Map<String, Object> item = items.get(position);
 					if (item.containsKey("device")) {
-						String s = (String) item.get("text");
-
 						RingDevice rd = (RingDevice) item.get("device");
 						Intent it = new Intent(IndexActivity.this, SetupListDeviceActivity.class);
 						Bundle bundle = new Bundle();

@@ -270,7 +270,6 @@ public class IndexNewsActivity extends Activity {
     }
 
     public void refreshList() {
-        String[] units = {"B", "kB", "MB", "GB", "TB"};
         ListView sound_list = (ListView) findViewById(R.id.sound_list);
         String path_data = getExternalFilesDir(null).toString();
         String path_root = android.os.Environment.getExternalStorageDirectory().toString();
@@ -511,7 +510,7 @@ public class IndexNewsActivity extends Activity {
                             public void onItemClick(AdapterView<?> adapterView, View view, int postion, long l) {
                                 // Reads the row from the shared items list, which holds the same
                                 // maps as the adapter.
-                                Map<String, Object> item = (Map<String, Object>) items.get(postion);
+                                Map<String, Object> item = items.get(postion);
                                 File f = (File) item.get("file");
                                 // Uses the part of the path before any newline; only wave files
                                 // react to a tap.

@@ -204,7 +204,6 @@ public class NewsListActivity extends Activity {
             return;
         }
 
-        String[] ss = new String[]{"B","kB","MB","GB","TB",};
 
 
 
@@ -277,7 +276,6 @@ public class NewsListActivity extends Activity {
             // The file name is split on dots: "abc.wav" gives base "abc" and extension "wav"; a name
             // without a dot is its own extension.
             String[] base_name_ext = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/") + 1).split("\\.");
-            String base_name = base_name_ext[0];
             String base_name_e = base_name_ext[base_name_ext.length - 1];
 
             Map<String, Object> item = new HashMap<>();

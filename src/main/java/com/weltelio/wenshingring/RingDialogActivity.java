@@ -40,7 +40,7 @@ public class RingDialogActivity extends Activity {
             // finishes below.
             long raid= getIntent().getExtras().getLong(TAG_RING_ACTION_ID);
             if (RingQueue.getActionMapper().containsKey(raid)) {
-                ra = (RingAction) RingQueue.getActionMapper().get(raid);
+                ra = RingQueue.getActionMapper().get(raid);
             }
             if(isblack){
                 findViewById(R.id.ring_dialog_top_layout).setBackgroundColor(Color.BLACK);
@@ -63,7 +63,6 @@ public class RingDialogActivity extends Activity {
             ScreenLock.getUnlock(this);
         }
         try {
-            String s = rd_name + " " + getResources().getString(R.string.call);
             String text = "";
             // type 1: ring, otherwise voice message
             if (ra.getType() == RingAction.TAG_TYPE_RING) {

@@ -102,7 +102,6 @@ public class RingListActivity extends Activity {
         finish();
     }
     public void refreshList() {
-        final String[] ss = new String[] { "B", "kB", "MB", "GB", "TB" };
         ListView sound_list = findViewById(R.id.sound_list);
         String path_data =  getExternalFilesDir(null).toString();
         String path_root = Environment.getExternalStorageDirectory().toString();
@@ -132,11 +131,9 @@ public class RingListActivity extends Activity {
 
         items = new ArrayList<Map<String, Object>>();
         for(Map.Entry<Long,File> entry : FileMap.entrySet()) {
-            Long k = entry.getKey();
             File f = entry.getValue();
             //取得副檔名
             String[] base_name_ext = f.getAbsolutePath().substring((f.getAbsolutePath().lastIndexOf("/") + 1)).split("\\.");
-            String s = base_name_ext[0];
             // Example: a file named msg.txt gives base name msg and extension txt; a name without a
             // dot is its own extension.
             String base_name_e = base_name_ext[base_name_ext.length - 1];
@@ -206,7 +203,6 @@ public class RingListActivity extends Activity {
         // Uses the default locale and time zone, with two spaces between the date part and the
         // 24-hour time part.
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        String st = sdFormat.format(d);
-        return st;
+        return sdFormat.format(d);
     }
 }

@@ -1186,7 +1186,7 @@ public class ServerSocketService extends Service {
                     // Firmware is sent in 512-byte blocks
                     int length_start = (index -1)*512;
                     int length_end = index*512;
-                    EventBus.getDefault().post(new EventUpdate((int) (length_start*100 / dataB.length)));
+                    EventBus.getDefault().post(new EventUpdate(length_start*100 / dataB.length));
                     if(dataB.length <= length_start) {
 
                         int checkSum = 0;
@@ -1238,7 +1238,6 @@ public class ServerSocketService extends Service {
             }else if(src.startsWith("AT+0002+FIRMWARESTART")){
                 try {
                     byte[] dataB = Http.GetByte("http://ring-server.example/files/android_get_bin.php");
-                    File f = new File("/usr/local/java/ring/firmware/");
 
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("data", dataB);
@@ -1393,13 +1392,13 @@ public class ServerSocketService extends Service {
 
                 try {
                     // Audio packet: two sequence bytes followed by ':'
-                    if (data[2] == (char) Integer.parseInt("3A", 16)) {
+                    if (data[2] == ':') {
 
                         byte[] send = new byte[4];
                         send[0] = data[0];
                         send[1] = data[1];
-                        send[2] = (byte) Integer.parseInt("0D", 16);
-                        send[3] = (byte) Integer.parseInt("0A", 16);
+                        send[2] = '\r';
+                        send[3] = '\n';
 
                         try {
                             server.send(client, send);
@@ -1444,7 +1443,7 @@ public class ServerSocketService extends Service {
 
                                     if (rd.is_recever_ring()) {
 
-                                        if (data[0] == (char) Integer.parseInt("00", 16) && data[1] == (char) Integer.parseInt("00", 16)) {
+                                        if (data[0] == 0 && data[1] == 0) {
                                             storage.createDirectory(path);
 
                                             byte[] lengthB = new byte[4];
@@ -1455,7 +1454,7 @@ public class ServerSocketService extends Service {
                                             byte[] dateB = new byte[data.length - 3];
                                             System.arraycopy(data, 3, dateB, 0, dateB.length);
 
-                                            int count_length = (int) (length - 40);
+                                            int count_length = length - 40;
 
                                             Date current = new Date();
                                             String body = "_" + sdFormat.format(current);

@@ -66,11 +66,9 @@ public class WifiScanSetupNewActivity extends Activity {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     ConnectivityManager myConnManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                     NetworkInfo myNetworkInfo = myConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    WifiInfo myWifiInfo = mManager.getConnectionInfo();
                     if (myNetworkInfo.isConnected()) {
                         MLog.d(TAG, "-------Connect:" + SSID_TARGET + "  ,  " + mManager.getConnectionInfo().getSSID());
                         if (mManager.getConnectionInfo().getSSID().equals(SSID_TARGET) && !SSID_TARGET.equals("")) {
-                            String strConnected = getResources().getString(R.string.remote_connected);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -191,8 +189,6 @@ public class WifiScanSetupNewActivity extends Activity {
                         }
                         isScan = true;
                         List<ScanResult> mWifiScanResultList = mManager.getScanResults();
-                        List<WifiConfiguration> mWifiConfigurationList = mManager.getConfiguredNetworks();
-                        WifiInfo myWifiInfo = mManager.getConnectionInfo();
 
                         MLog.d(this, "===============mWifiScanResultList:" + mWifiScanResultList.size());
                         ArrayList<Map<String, Object>> itemScans = new ArrayList<Map<String, Object>>();
@@ -235,7 +231,7 @@ public class WifiScanSetupNewActivity extends Activity {
                                     conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                                     conf.status = WifiConfiguration.Status.ENABLED;
                                     conf.priority = 100000;
-                                    int netID = mManager.addNetwork(conf);
+                                    mManager.addNetwork(conf);
                                     List<WifiConfiguration> list = mManager.getConfiguredNetworks();
                                     for (WifiConfiguration wi : list) {
                                         if (wi.SSID != null && wi.SSID.equals("\"" + s + "\"")) {
@@ -559,7 +555,6 @@ public class WifiScanSetupNewActivity extends Activity {
     }
 
     private void connect(int NETWORKID) {
-        WifiInfo myWifiInfo = mManager.getConnectionInfo();
         Method mMethodConnect = connectWifiByReflectMethod(NETWORKID);
         if (null == mMethodConnect) {
             mManager.enableNetwork(NETWORKID, true);// 連接配置好的指定ID的網路

@@ -23,10 +23,8 @@ public class ScreenStatus {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH) {
             WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
             // Any display state other than STATE_ON, such as off or doze, makes the result false.
-            int n = windowManager.getDefaultDisplay().getState();
-            if(n==Display.STATE_ON) {
-                boolean b = keyguardManager.inKeyguardRestrictedInputMode();
-                if(b)on=false;
+            if(windowManager.getDefaultDisplay().getState()==Display.STATE_ON) {
+                if(keyguardManager.inKeyguardRestrictedInputMode())on=false;
             }
             else
                 on =false;
@@ -38,11 +36,7 @@ public class ScreenStatus {
             // A screen that is on but behind the keyguard still counts as off, the same as on the
             // newer path.
             if(on) {
-                boolean b = keyguardManager.inKeyguardRestrictedInputMode();
-                if (!b)
-                    on = true;
-                else
-                    on = false;
+                on = !keyguardManager.inKeyguardRestrictedInputMode();
             }
         }
 
