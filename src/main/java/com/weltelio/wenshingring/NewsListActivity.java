@@ -284,7 +284,7 @@ public class NewsListActivity extends Activity {
             item.put("select", false);
 
             // The icon is chosen by the end of the full path, while the message below is chosen by
-            // the text after the first dot.
+            // the text after the last dot.
             if(f.getAbsolutePath().endsWith("wav")){
                 item.put("image", R.drawable.list_voice);
             }else{
