@@ -971,7 +971,7 @@ public class ServerSocketService extends Service {
                 dev_volt = textV.split("@@@@@")[1];
             }
 
-            File o = decodeAdcmp(f);
+            File o = decodeAdpcm(f);
 
             if(o != null) {
                 appendFile(o, ("@@@@@"+dev_volt).getBytes());
@@ -998,9 +998,9 @@ public class ServerSocketService extends Service {
         }
     }
 
-    public File decodeAdcmp(File f){
+    public File decodeAdpcm(File f){
 
-        Log.d(TAG,"decodeAdcmp:"+f.getAbsolutePath());
+        Log.d(TAG,"decodeAdpcm:"+f.getAbsolutePath());
 
         File inputFile = f;
         File outputFile = null ;
@@ -1486,7 +1486,7 @@ public class ServerSocketService extends Service {
                                                     File fN = storage.getFile(path + "/" + fnameN);
 
                                                     f.renameTo(fN);
-                                                    File o = decodeAdcmp(fN);
+                                                    File o = decodeAdpcm(fN);
                                                     EventBus.getDefault().post(new Event_AT_Sound());
 
                                                     String volt = voltMapper.get(client);
