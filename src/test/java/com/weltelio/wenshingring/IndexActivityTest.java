@@ -56,7 +56,7 @@ public class IndexActivityTest {
     @Test
     public void gridShowsDevicesAndTilesAndDeletesChecked() throws Exception {
         saveDevices("aa1111", "bb2222");
-        File wave = StandInJobsTest.filesDir("Wave/aa1111");
+        File wave = StandInsTest.filesDir("Wave/aa1111");
         wave.mkdirs();
         IndexActivity a = Robolectric.buildActivity(IndexActivity.class).setup().get();
         GridView grid = a.findViewById(R.id.grid_device);

@@ -44,7 +44,7 @@ public class IndexNewsActivityTest {
     @Test
     public void listsNewestFirstWithPlayTimeAndDeletesSelected() throws Exception {
         IndexActivityTest.saveDevices("ddeeff");
-        File wifi = StandInJobsTest.filesDir("Wifi/ddeeff");
+        File wifi = StandInsTest.filesDir("Wifi/ddeeff");
         wifi.mkdirs();
         File log = new File(wifi, "ddeeff_2026_01_01_10_00_00.log");
         File wav = saveVoice();
@@ -97,7 +97,7 @@ public class IndexNewsActivityTest {
 
     /** 1.5 s of 16 kHz mono in the device's Wave folder, then the voltage the service appends. */
     static File saveVoice() throws Exception {
-        File wave = StandInJobsTest.filesDir("Wave/ddeeff");
+        File wave = StandInsTest.filesDir("Wave/ddeeff");
         wave.mkdirs();
         File wav = new File(wave, "ddeeff_2026_01_02_10_00_00.wav");
         byte[] head = MyWave.get_write_header(48000, 16000, 1, 32000);

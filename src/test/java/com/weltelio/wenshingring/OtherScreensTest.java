@@ -22,15 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Jobs 11 (per-device list), 12 (guide) and 13 (old setup screens). */
+/** The per-device list, the guide and the old setup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
     @Test
     public void newsListShowsOnlyItsDevice() throws Exception {
         IndexActivityTest.saveDevices("aa1111", "bb2222");
-        File mine = new File(StandInJobsTest.filesDir("Wifi/aa1111"), "aa1111_2026_01_01_10_00_00.log");
-        File other = new File(StandInJobsTest.filesDir("Wifi/bb2222"), "bb2222_2026_01_02_10_00_00.log");
+        File mine = new File(StandInsTest.filesDir("Wifi/aa1111"), "aa1111_2026_01_01_10_00_00.log");
+        File other = new File(StandInsTest.filesDir("Wifi/bb2222"), "bb2222_2026_01_02_10_00_00.log");
         File noDot = new File(mine.getParentFile(), "notes");
         for (File f : new File[]{mine, other, noDot}) {
             f.getParentFile().mkdirs();

@@ -36,7 +36,7 @@ public class WifiScanSetupNewActivityTest {
     public void setupWalksTheDeviceAtTheSavedAddressAndSavesIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         GlobalData.setSaveString(app, GlobalData.TAG_SAVE_DEVICE_AP_IP, "127.0.0.1");
-        Process device = StandInJobsTest.java("stubs/Device.java", "aabbccddeeff", "3.0", "setup");
+        Process device = StandInsTest.java("stubs/Device.java", "aabbccddeeff", "3.0", "setup");
         BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
         out.readLine(); // listening on 8080
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

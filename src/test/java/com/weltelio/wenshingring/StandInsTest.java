@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 7, 9 and 10 with the device and cloud stand-ins of stubs/, started as the README starts them. */
+/**
+ * Firmware update, voice decoding and cloud history, with the device and cloud stand-ins of stubs/
+ * started as the README starts them.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class StandInJobsTest {
+public class StandInsTest {
 
     static File cloud;
     static Process cloudServer;
