@@ -144,7 +144,6 @@ public class SoundManager {
 		}
 	}
 	public void play(final int loop) {
-		stopSound();
 		play(loop,1,ctx);
 	}
 
